@@ -1,0 +1,10 @@
+package com.jalvevia.nameko.rpc.exception;
+
+/**
+ * Thrown when the broker cannot be reached or a reply is not what the library expects.
+ */
+public class RabbitMQException extends RuntimeException {
+	public RabbitMQException(String message, String detail) {
+		super(message + ": " + detail);
+	}
+}
