@@ -116,7 +116,7 @@ public class NamekoRPC {
 		if(null == this.replyQueueName){
 			try {
 				// A server-named queue, cached so publish and consume use the same one; stays null
-				// if the declare fails.
+				// if the declare fails. The broker deletes it with its connection, so close() drops it.
 				this.replyQueueName = channel.queueDeclare().getQueue();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -241,6 +241,7 @@ public class NamekoRPC {
 				e.printStackTrace();
 			}
 		}
+		this.replyQueueName = null;
 	}
 
 }

@@ -54,6 +54,13 @@ public class NamekoRPCTest {
 	}
 
 	@Test
+	public void twoCallsOnOneInstanceBothReturn() throws Exception {
+		NamekoRPC rpc = new NamekoRPC("greeter");
+		assertEquals("Hello, World!", rpc.call("hello").get("result"));
+		assertEquals(5, rpc.call("add", new Object[]{2, 3}).get("result"));
+	}
+
+	@Test
 	public void callWithMapSendsItAsTheSingleArgument() throws Exception {
 		Map<String, Object> reply = new NamekoRPC("greeter").call("echo", Collections.<String, Object>singletonMap("a", 1));
 		assertEquals(Collections.singletonList(Collections.singletonMap("a", 1)), reply.get("result"));
