@@ -115,11 +115,11 @@ public class NamekoRPC {
 	private String getReplyQueueName(){
 		if(null == this.replyQueueName){
 			try {
-				// A server-named queue, cached so publish and consume use the same one; stays null
-				// if the declare fails. The broker deletes it with its connection, so close() drops it.
+				// A server-named queue, cached so publish and consume use the same one. The broker
+				// deletes it with its connection, so close() drops it.
 				this.replyQueueName = channel.queueDeclare().getQueue();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RabbitMQException(e.getMessage(),ErrorConstant.RABBITMQ_CONNECT_ERROR);
 			}
 		}
 		return this.replyQueueName;
@@ -143,7 +143,7 @@ public class NamekoRPC {
 			channel = connection.createChannel();
 			channel.exchangeDeclare(exchangeName, "topic", true);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RabbitMQException(e.getMessage(),ErrorConstant.RABBITMQ_CONNECT_ERROR);
 		}
 	}
 	private String getCorrId() {
@@ -187,14 +187,20 @@ public class NamekoRPC {
 	}
 	private void bind(String method) throws IOException, RabbitMQException {
 		connect();
-		openChannel();
-		String replyQueueName = this.getReplyQueueName();
-		// The reply queue is bound with its own name as routing key, so replies sent to the
-		// exchange under the reply_to name reach it.
-		channel.queueBind(replyQueueName, exchangeName, replyQueueName);
-		// Routing key is service and method, e.g. "greeter" and "hello" give "greeter.hello".
-		channel.basicPublish(exchangeName, this.name + "."+ method, getProps(replyQueueName) ,
-				("{\"args\":"+this.args+",\"kwargs\": {}}").getBytes(CHARACTER_ENCODING));
+		try {
+			openChannel();
+			String replyQueueName = this.getReplyQueueName();
+			// The reply queue is bound with its own name as routing key, so replies sent to the
+			// exchange under the reply_to name reach it.
+			channel.queueBind(replyQueueName, exchangeName, replyQueueName);
+			// Routing key is service and method, e.g. "greeter" and "hello" give "greeter.hello".
+			channel.basicPublish(exchangeName, this.name + "."+ method, getProps(replyQueueName) ,
+					("{\"args\":"+this.args+",\"kwargs\": {}}").getBytes(CHARACTER_ENCODING));
+		} catch (IOException | RuntimeException e) {
+			// remoteInvoke's finally is not reached, so the connection is closed here.
+			this.close();
+			throw e;
+		}
 	}
 	private Map<String,Object> remoteInvoke() {
 		// Capacity 1; offer drops extra matching replies instead of blocking the consumer thread.
@@ -221,15 +227,17 @@ public class NamekoRPC {
 						ErrorConstant.BACK_END_ERROR);
 
 			}else if(!res.containsKey("result")){
-				throw new RabbitMQException(ErrorConstant.RABBITMQ_JSON_DATA_ERROR,res.toString());
+				throw new RabbitMQException(res.toString(),ErrorConstant.RABBITMQ_JSON_DATA_ERROR);
 			}
 		} catch (InterruptedException | IOException e) {
-			e.printStackTrace();
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			throw new RabbitMQException(e.getMessage(),ErrorConstant.RABBITMQ_CONNECT_ERROR);
 		} finally {
 			// Runs on every outcome, so each call opens a fresh connection.
 			this.close();
 		}
-		// Null if interrupted or an IOException occurred.
 		return res;
 	}
 
