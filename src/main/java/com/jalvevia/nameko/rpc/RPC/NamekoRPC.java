@@ -158,14 +158,13 @@ public class NamekoRPC {
 		return JSONObject.parseObject(data);
 	}
 	private AMQP.BasicProperties getProps(String replyQueueName) {
-		AMQP.BasicProperties props = new AMQP.BasicProperties
+		return new AMQP.BasicProperties
 				.Builder()
 				.correlationId(this.getCorrId())
 				.contentType("application/json")
 				.contentEncoding(CHARACTER_ENCODING)
 				.replyTo(replyQueueName)
 				.build();
-		return props;
 	}
 	public Map<String,Object> call(String method) throws Exception {
 		this.checkName();
@@ -212,8 +211,7 @@ public class NamekoRPC {
 				public void handleDelivery(String consumerTag, Envelope envelope,
 										   AMQP.BasicProperties properties, byte[] body) throws IOException {
 					if (properties.getCorrelationId().equals(getCorrId())) {
-						String resp = new String(body,CHARACTER_ENCODING);
-						response.offer(resp);
+						response.offer(new String(body,CHARACTER_ENCODING));
 					}
 				}
 			});
